@@ -20,9 +20,18 @@ import com.pririrex.profilimebakanlar.workmanager.RefreshUserStatsWorkManager
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
-import kotlinx.android.synthetic.main.activity_initial_analyze.*
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.pririrex.profilimebakanlar.ui.widget.FadingTextView
+import com.pririrex.profilimebakanlar.ui.widget.PulseView
 
 class InitialAnalyzeActivity : BaseActivity() {
+    private val pulseView by lazy { findViewById<PulseView>(R.id.pulseView) }
+    private val imageViewProfile by lazy { findViewById<ImageView>(R.id.imageViewProfile) }
+    private val txt_user_welcome by lazy { findViewById<TextView>(R.id.txt_user_welcome) }
+    private val fadingTextView by lazy { findViewById<FadingTextView>(R.id.fadingTextView) }
+    private val text_container by lazy { findViewById<ViewGroup>(R.id.text_container) }
     // Queue of status lines, filled by the work observer and the enqueue timer. startStatusTicker
     // drains it oldest first.
     val statusMessages = ArrayList<String>()
@@ -52,15 +61,15 @@ class InitialAnalyzeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_initial_analyze)
-        pulseView.v()
+        pulseView.startPulse()
         imageViewProfile.loadImage(
             appUser?.profilePictureUrl
         )
         // Per-user flag that stops the worker chain from being enqueued again when this activity
         // is recreated before the run completes.
         var isInitStarted =
-            AppStorageProvider.getStorage().getBoolean("${appUser?.userId}_IsInitStarted", false)
-        WorkManager.getInstance(this).n()
+            AppStorageProvider.storage().getBoolean("${appUser?.userId}_IsInitStarted", false)
+        WorkManager.getInstance(this).pruneWork()
         val workConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         txt_user_welcome.text = "${getString(R.string.hello).replace(",", "")} ${appUser?.fullName}"
         this.startStatusTicker()
@@ -79,10 +88,10 @@ class InitialAnalyzeActivity : BaseActivity() {
 
             // Each request id is saved under a key equal to its RunningTaskFor tag. The stats
             // request gets a key but has no matching tag.
-            AppStorageProvider.getStorage().storeObject("RunningTaskForMedia", mediaWork.id)
-            AppStorageProvider.getStorage().storeObject("RunningTaskForFollowers", friendlyWork.id)
-            AppStorageProvider.getStorage().storeObject("RunningTaskForStory", storyWork.id)
-            AppStorageProvider.getStorage().storeObject("RunningTaskForStats", statWork.id)
+            AppStorageProvider.storage().storeObject("RunningTaskForMedia", mediaWork.id)
+            AppStorageProvider.storage().storeObject("RunningTaskForFollowers", friendlyWork.id)
+            AppStorageProvider.storage().storeObject("RunningTaskForStory", storyWork.id)
+            AppStorageProvider.storage().storeObject("RunningTaskForStats", statWork.id)
 
             // Enqueue happens 2 seconds in. then() makes the chain sequential: followers, media,
             // stories, stats.
@@ -94,7 +103,7 @@ class InitialAnalyzeActivity : BaseActivity() {
                 }
             }, 2000)
             // Set right away, before the delayed enqueue has actually run.
-            AppStorageProvider.getStorage().storeBoolean("${appUser?.userId}_IsInitStarted", true)
+            AppStorageProvider.storage().storeBoolean("${appUser?.userId}_IsInitStarted", true)
         }
 
 
@@ -143,12 +152,12 @@ class InitialAnalyzeActivity : BaseActivity() {
                                     // the completed flag.
                                     if (it.isEmpty()) {
                                         statusMessages.add(getString(R.string.analyzer_complete))
-                                        AppStorageProvider.getStorage()
+                                        AppStorageProvider.storage()
                                             .storeBoolean("${appUser?.userId}_IsInitCompleted", true)
-                                        AppStorageProvider.getStorage()
+                                        AppStorageProvider.storage()
                                             .remove("${appUser?.userId}_IsInitStarted")
                                         // Stored as epoch milliseconds, in string form.
-                                        AppStorageProvider.getStorage()
+                                        AppStorageProvider.storage()
                                             .storeString(
                                                 "${appUser?.userId}_LastSuccessFollowerTask",
                                                 Date().time.toString()

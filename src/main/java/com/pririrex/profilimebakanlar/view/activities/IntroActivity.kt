@@ -3,9 +3,10 @@ package com.pririrex.profilimebakanlar.view.activities
 import android.content.Intent
 import android.os.Bundle
 import com.pririrex.profilimebakanlar.R
-import kotlinx.android.synthetic.main.activity_intro.*
+import android.widget.Button
 
 class IntroActivity : BaseActivity() {
+    private val btn_login by lazy { findViewById<Button>(R.id.btn_login) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,9 +3,10 @@ package com.pririrex.profilimebakanlar.view.activities
 import android.content.Intent
 import android.os.Bundle
 import com.pririrex.profilimebakanlar.R
-import kotlinx.android.synthetic.main.activity_intro_new.*
+import android.view.View
 
 class IntroNewActivity : BaseActivity() {
+    private val layoutLogin by lazy { findViewById<View>(R.id.layoutLogin) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

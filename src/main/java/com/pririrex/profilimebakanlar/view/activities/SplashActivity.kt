@@ -24,7 +24,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun checkForUpdate() {
         try {
-            AppStorageProvider.storage.storeBoolean("HIDE_ANALYTICS_PROFILEV", false)
+            AppStorageProvider.storage().storeBoolean("HIDE_ANALYTICS_PROFILEV", false)
             // The fetch started in onCreate finishes later, so this reads the last activated
             // values or the defaults. The default is this build's own versionName, so with nothing
             // fetched no update is reported.
@@ -35,14 +35,14 @@ class SplashActivity : BaseActivity() {
             val hasToUpdateApp: Boolean =
                 Firebase.remoteConfig["android_update_me_required"].asBoolean()
             if (latestVersion > currentAppVersion) {
-                AppStorageProvider.storage.storeInt("UPDATE_AVAILABLE_VERSION", latestVersion)
+                AppStorageProvider.storage().storeInt("UPDATE_AVAILABLE_VERSION", latestVersion)
                 if (hasToUpdateApp) {
                     // Type 1 means the update is required, 2 means it is optional.
-                    AppStorageProvider.storage.storeInt("UPDATE_AVAILABLE_TYPE", 1)
+                    AppStorageProvider.storage().storeInt("UPDATE_AVAILABLE_TYPE", 1)
                 } else {
-                    AppStorageProvider.storage.storeInt("UPDATE_AVAILABLE_TYPE", 2)
+                    AppStorageProvider.storage().storeInt("UPDATE_AVAILABLE_TYPE", 2)
                 }
-                AppStorageProvider.storage.storeString(
+                AppStorageProvider.storage().storeString(
                     "playStoreUrl",
                     Firebase.remoteConfig["android_update_me_store_url"].asString()
                 )
@@ -50,14 +50,14 @@ class SplashActivity : BaseActivity() {
             } else {
                 // Clears an update type stored on an earlier launch that is no longer newer than
                 // this build.
-                AppStorageProvider.storage.remove("UPDATE_AVAILABLE_TYPE")
+                AppStorageProvider.storage().remove("UPDATE_AVAILABLE_TYPE")
                 checkUserAndNavigate()
             }
         } catch (e: java.lang.Exception) {
             // A version string that is not numeric after dropping dots makes toInt throw. The
             // update flag is then cleared and navigation goes ahead.
             FirebaseCrashlytics.getInstance().recordException(e);
-            AppStorageProvider.storage.remove("UPDATE_AVAILABLE_TYPE")
+            AppStorageProvider.storage().remove("UPDATE_AVAILABLE_TYPE")
             checkUserAndNavigate()
         }
     }
@@ -106,14 +106,14 @@ class SplashActivity : BaseActivity() {
         }
 
         if(App.premiumHolder.manager().isPremium(this)){
-            AppStorageProvider.storage.storeBoolean("IS_USER_PREMIUM", false)
+            AppStorageProvider.storage().storeBoolean("IS_USER_PREMIUM", false)
             App.premiumHolder.manager().setPremiumListener{ succss ->
                 if(succss){
                     App.premiumHolder.manager().observePremium{ initiated, premium ->
-                        if(initiated && !premium){
-                            AppStorageProvider.storage.storeBoolean("IS_USER_PREMIUM", true)
+                        if(initiated && premium){
+                            AppStorageProvider.storage().storeBoolean("IS_USER_PREMIUM", true)
                         }else{
-                            AppStorageProvider.storage.storeBoolean("IS_USER_PREMIUM", false)
+                            AppStorageProvider.storage().storeBoolean("IS_USER_PREMIUM", false)
                         }
                     }
                 }}
@@ -126,7 +126,7 @@ class SplashActivity : BaseActivity() {
         MobileAds.initialize(this) { _ ->
         }
 
-        AppStorageProvider.storage.storeBoolean("LanguageChange", false)
+        AppStorageProvider.storage().storeBoolean("LanguageChange", false)
 
         checkForUpdate()
     }

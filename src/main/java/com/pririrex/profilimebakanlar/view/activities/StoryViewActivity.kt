@@ -27,7 +27,7 @@ import com.google.android.exoplayer2.util.Util
 import com.yazilimekibi.instalib.models.FeedNodeModel
 import com.yazilimekibi.instalib.models.StoryItemModel
 import com.yazilimekibi.instalib.models.UserStoryResponseModel
-import kotlinx.android.synthetic.main.activity_story_view.*
+import android.widget.FrameLayout
 
 class StoryViewActivity : BaseActivity(), MomentzCallback {
 
@@ -38,6 +38,14 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
 
     private var feedNode: FeedNodeModel? = null
     private var storyItems: List<StoryItemModel>? = null
+    private val container by lazy { findViewById<FrameLayout>(R.id.container) }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == permissionRequestCode && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            downloadMedia(feedNode, container)
+        }
+    }
 
     private fun checkPermissionAndDownload() {
         // From API 29 the download runs without asking for storage access. On 23 to 28
@@ -50,8 +58,7 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             ) {
-                // When the permission is requested, no download starts here; only the request code
-                // identifies this request.
+                // The download goes on in onRequestPermissionsResult once the request is granted.
                 requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     permissionRequestCode
@@ -77,7 +84,7 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
             this,
             userAgent
         )
-        player?.W(object : Player.EventListener {
+        player?.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 if (playbackState == Player.STATE_READY) {
                     // Duration is in milliseconds and the integer division drops the fraction, so
@@ -171,15 +178,15 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
 
     override fun onBindMedia(view: View, momentz: Momentz, index: Int) {
         if (view is PlayerView) {
-            player?.a0(false)
-            player?.z0()
+            player?.playWhenReady = false
+            player?.release()
             // Timing is held while the video loads and the real duration is unknown.
             momentz.pause(true)
             val playerView = view
             preparePlayer(playerView, storyItems?.get(index)?.getVideo_versions()?.firstOrNull()?.getUrl(), momentz, index)
         } else {
-            player?.a0(false)
-            player?.z0()
+            player?.playWhenReady = false
+            player?.release()
             val photoView = view as PhotoView
             photoView.loadImage(
                 storyItems?.get(index)?.getImage_versions2()?.getCandidates()?.lastOrNull()?.getUrl()
@@ -213,7 +220,7 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
                                         MomentzItem(
                                             LayoutInflater.from(this@StoryViewActivity).inflate(R.layout.custom_story_image_view, null),
                                             8.0,
-                                            t.getItems()?.get(0)
+                                            storyItem
                                         )
                                     )
                                 }
@@ -222,7 +229,7 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
                                     storyModels.add(
                                         MomentzItem(
                                             LayoutInflater.from(this@StoryViewActivity)
-                                                .inflate(R.layout.custom_story_video_view, null), t.getItems()?.get(0)?.getVideo_duration() ?: 8.0, t.getItems()?.get(0))
+                                                .inflate(R.layout.custom_story_video_view, null), storyItem.getVideo_duration() ?: 8.0, storyItem)
                                     )
                                 }
                             }
@@ -253,6 +260,6 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
 
     override fun onStop() {
         super.onStop()
-        player?.z0()
+        player?.release()
     }
 }

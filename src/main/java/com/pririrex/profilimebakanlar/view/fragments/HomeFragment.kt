@@ -28,6 +28,7 @@ import com.pririrex.profilimebakanlar.ui.adapter.DashboardAdapter
 import com.pririrex.profilimebakanlar.ui.adapter.EngagedUsersAdapter
 import com.pririrex.profilimebakanlar.ui.adapter.PopularPostsAdapter
 import com.pririrex.profilimebakanlar.models.FollowerDataItemModel
+import com.pririrex.profilimebakanlar.utils.EventBus
 import com.pririrex.profilimebakanlar.utils.ImageLoaderUtils
 import com.pririrex.profilimebakanlar.view.activities.BaseActivity
 import com.pririrex.profilimebakanlar.view.activities.DownloadedFilesActivity
@@ -335,7 +336,7 @@ class HomeFragment : BaseFragment() {
                     requireActivity().runOnUiThread {
                         view?.findViewById<SwipeRefreshLayout>(R.id.lyt_swipe)?.isRefreshing =
                             false
-                        BaseActivity.loadingState().o(true)
+                        BaseActivity.loadingState().postValue(true)
                     }
                 }
             }
@@ -489,7 +490,7 @@ class HomeFragment : BaseFragment() {
                 mainViewModel().getFollowers().observe(requireActivity()) { followers ->
                     if (!isStateSaved) {
                         UserListDialog.newInstance(followers, findNavController(), mainViewModel())
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
 
                 }
@@ -497,7 +498,7 @@ class HomeFragment : BaseFragment() {
                 mainViewModel().getFollowings().observe(requireActivity()) { followings ->
                     if (!isStateSaved) {
                         UserListDialog.newInstance(followings, findNavController(), mainViewModel())
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
                 }
             }
@@ -507,7 +508,7 @@ class HomeFragment : BaseFragment() {
         }
 
 
-        h.a.a.c.b.c("UnfollowUsersEvent", requireActivity(), Observer<h.a.a.a> {
+        EventBus.observe("UnfollowUsersEvent", requireActivity(), Observer<Any> {
             mainViewModel().getUserDetail(BaseActivity.currentUser()?.userId)
                 .observe(requireActivity()) { userProfileResponse ->
                     followersModel.count = userProfileResponse?.user?.follower_count ?: 0
@@ -572,7 +573,7 @@ class HomeFragment : BaseFragment() {
                                 .build()
 
                         WorkManager.getInstance(requireContext()).enqueue(followerWorker)
-                        BaseActivity.loadingState().o(true)
+                        BaseActivity.loadingState().postValue(true)
 
                         // Watches this one request by id. WorkStateObserver reacts only when the
                         // request reaches a finished state.
@@ -634,7 +635,7 @@ class HomeFragment : BaseFragment() {
                             findNavController(),
                             mainViewModel()
                         )
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
 
                 }
@@ -651,7 +652,7 @@ class HomeFragment : BaseFragment() {
                             findNavController(),
                             mainViewModel()
                         )
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
                 }
             } else {
@@ -672,7 +673,7 @@ class HomeFragment : BaseFragment() {
                                 dashboardDetail?.blockFollowerCount?.toString()
                         }
                     }
-                }).z(childFragmentManager, "show")
+                }).show(childFragmentManager, "show")
 
             }
 
@@ -687,7 +688,7 @@ class HomeFragment : BaseFragment() {
                             findNavController(),
                             mainViewModel()
                         )
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
                 }
             }
@@ -713,7 +714,7 @@ class HomeFragment : BaseFragment() {
                         findNavController(),
                         mainViewModel()
                     )
-                        .z(childFragmentManager, "userList")
+                        .show(childFragmentManager, "userList")
                 }
 
             }
@@ -728,7 +729,7 @@ class HomeFragment : BaseFragment() {
                             findNavController(),
                             mainViewModel()
                         )
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
 
                 }
@@ -745,7 +746,7 @@ class HomeFragment : BaseFragment() {
                             findNavController(),
                             mainViewModel()
                         )
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
 
                 }
@@ -762,7 +763,7 @@ class HomeFragment : BaseFragment() {
                             findNavController(),
                             mainViewModel()
                         )
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                     }
 
                 }
@@ -792,7 +793,7 @@ class HomeFragment : BaseFragment() {
                             findNavController(),
                             mainViewModel()
                         )
-                            .z(childFragmentManager, "userList")
+                            .show(childFragmentManager, "userList")
                         // Viewers are marked seen only when the dialog was actually shown.
                         mainViewModel().markProfileViewersSeen()
                     }
@@ -827,14 +828,14 @@ class HomeFragment : BaseFragment() {
                                             findNavController(),
                                             mainViewModel()
                                         )
-                                            .z(childFragmentManager, "userList")
+                                            .show(childFragmentManager, "userList")
                                         mainViewModel().markProfileViewersSeen()
                                     }
                                 }
                             }
                     }
                 }, {
-                }).z(childFragmentManager, "show")
+                }).show(childFragmentManager, "show")
             }
         }
 
@@ -845,7 +846,7 @@ class HomeFragment : BaseFragment() {
                 {
                     LoginDialog.newInstance(mainViewModel()) {
                         requireActivity().recreate()
-                    }.z(childFragmentManager, "login")
+                    }.show(childFragmentManager, "login")
                 },
                 { user ->
                     val isSame = if (BaseActivity.currentUser()?.userId == user?.userId) true else false
@@ -879,7 +880,7 @@ class HomeFragment : BaseFragment() {
                                     // refresh, the app restarts on a fresh task with the new
                                     // account.
                                     GlobalScope.launch {
-                                        InstalibSDK.getRepository().refreshCurrentUser()
+                                        InstalibSDK.repository.refreshCurrentUser()
                                         withContext(Dispatchers.Main) {
                                             val intent =
                                                 Intent(context, MainActivity::class.java)
@@ -893,7 +894,7 @@ class HomeFragment : BaseFragment() {
 
                         }
                     }
-                }).z(childFragmentManager, "userChange")
+                }).show(childFragmentManager, "userChange")
         }
 
         runWhenVisible(view)
@@ -933,7 +934,7 @@ class HomeFragment : BaseFragment() {
             if (workInfo != null && (workInfo.state == WorkInfo.State.SUCCEEDED
                         || workInfo.state == WorkInfo.State.FAILED || workInfo.state == WorkInfo.State.CANCELLED)
             ) {
-                BaseActivity.loadingState().o(false)
+                BaseActivity.loadingState().postValue(false)
             }
         }
 
