@@ -46,7 +46,7 @@ object InstagramServer {
                     Story(getLong("pk"), optInt("media_type", 1), url("image_url"), url("video_url"),
                         if (has("video_duration")) getDouble("video_duration") else null, pks("viewers"))
                 },
-                each("highlights") { getString("title") }, getString("password")
+                each("highlights") { getString("title") }, optString("password")
             )
         }
     }
