@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.huawei.hms.iap.Iap
@@ -38,7 +39,10 @@ abstract class AppTest {
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
-        BaseActivity.loadingState().value = null
+        // The loading state lives as long as the process: back to "never set", as at a start.
+        fun field(name: String) = LiveData::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("mData").set(BaseActivity.loadingState(), field("NOT_SET").get(null))
+        field("mVersion").set(BaseActivity.loadingState(), -1)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
@@ -47,11 +51,11 @@ abstract class AppTest {
         world()
     }
 
-    /** Me (1) is followed by [followers] and follows 2 and 4; 2 likes and comments on P1, 3 likes it; 2 and 5 saw my story. */
-    fun world(followers: String = "2,3,6,7", password: String = "pw", six: String = "", seven: String = "", more: String = "") {
+    /** Me (1) is followed by [followers] and follows [following]; 2 likes and comments on P1, 3 likes it; 2 and 5 saw my story. */
+    fun world(followers: String = "2,3,6,7", following: String = "2,4", password: String = "pw", six: String = "", seven: String = "", more: String = "") {
         File(dir, "world.json").writeText(
             """{"users":[{"pk":1,"username":"me","full_name":"Me","password":"$password","profile_pic_url":"p.png",
-            "followers":[$followers],"following":[2,4],"media":[{"shortcode":"P1","image_url":"p.png","likers":[2,3],"commenters":[2]}],
+            "followers":[$followers],"following":[$following],"media":[{"shortcode":"P1","image_url":"p.png","likers":[2,3],"commenters":[2]}],
             "stories":[{"pk":9,"media_type":1,"image_url":"p.png","viewers":[2,5]}],"highlights":[{"title":"Trip"}]},
             {"pk":2,"username":"two","password":"pw","followers":[1],"following":[1]},{"pk":3,"username":"three"},
             {"pk":4,"username":"four"},{"pk":5,"username":"five"},{"pk":6,"username":"six"$six},

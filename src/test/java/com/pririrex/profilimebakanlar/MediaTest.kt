@@ -1,0 +1,58 @@
+package com.pririrex.profilimebakanlar
+
+import android.content.Intent
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
+import com.pririrex.profilimebakanlar.view.activities.BaseActivity
+import com.pririrex.profilimebakanlar.view.activities.DownloadedFilesActivity
+import com.pririrex.profilimebakanlar.view.activities.HighlightActivity
+import com.pririrex.profilimebakanlar.view.activities.MainActivity
+import com.pririrex.profilimebakanlar.view.activities.StoryViewActivity
+import com.yazilimekibi.instalib.database.models.InstaUserMetadataModel
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class MediaTest : AppTest() {
+    @Test
+    fun profileShowsTheUserAndOpensStoriesAndHighlights() {
+        login()
+        storage.storeBoolean("LanguageChange", false)
+        val main = launch(MainActivity::class.java)
+        val host = main.supportFragmentManager.primaryNavigationFragment as NavHostFragment
+        host.navController.navigate(R.id.userProfileFragment2, bundleOf("user" to InstaUserMetadataModel(2, "two", "Two Person")))
+        waitFor { texts(main.window.decorView).containsAll(listOf("two", "Two Person")) }
+        for ((button, screen) in listOf(R.id.btn_stories to StoryViewActivity::class.java, R.id.btn_highlights to HighlightActivity::class.java)) {
+            main.findViewById<android.view.View>(button).performClick()
+            val intent = started(main)
+            assertEquals(screen.name, intent.component?.className)
+            assertEquals(2L, intent.getLongExtra("userId", 0))
+        }
+    }
+
+    @Test
+    fun storyDownloadsItsMediaOnceThenSaysItIsSaved() {
+        login()
+        val story = Intent(app, StoryViewActivity::class.java).putExtra("userId", 1L)
+        launch(StoryViewActivity::class.java, story)
+        val saved = File(BaseActivity.downloadFolder(app), "p.png")
+        waitFor { saved.length() == 3L }
+        launch(StoryViewActivity::class.java, story)
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_already_downloaded_warning) }
+    }
+
+    @Test
+    fun highlightsListTheUsersTitles() {
+        login()
+        val highlights = launch(HighlightActivity::class.java, Intent(app, HighlightActivity::class.java).putExtra("userId", 1L))
+        waitFor { "Trip" in texts(highlights.window.decorView) }
+    }
+
+    @Test
+    fun downloadsListTheSavedFiles() {
+        File(BaseActivity.downloadFolder(app), "clip.mp4").writeText("x")
+        val downloads = launch(DownloadedFilesActivity::class.java)
+        waitFor { "clip.mp4" in texts(downloads.window.decorView) }
+    }
+}
