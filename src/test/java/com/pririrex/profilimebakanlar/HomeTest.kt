@@ -122,12 +122,13 @@ class HomeTest : AppTest() {
             main.findViewById<View>(R.id.lyt_blockme_followers).performClick()
             return dialog(home.childFragmentManager, "show").dialog as AlertDialog
         }
-        gate().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_ad) }
-        gate().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        fun choose(button: Int) = gate().getButton(button).performClick().also { waitFor { true } }
+        choose(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(app.getString(R.string.no_ad), ShadowToast.getTextOfLatestToast())
+        choose(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(false, storage.getBoolean("IS_USER_PREMIUM", false))
         Iap.paidForTest = true
-        gate().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        choose(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(true, storage.getBoolean("IS_USER_PREMIUM", false))
         assertEquals(emptyList<String>(), listed(main, main.findViewById(R.id.lyt_blockme_followers)))
         assertEquals(listOf("five"), listed(main, main.findViewById(R.id.lyt_6)))
