@@ -3,6 +3,7 @@ package com.pririrex.profilimebakanlar
 import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -156,16 +157,18 @@ class HomeTest : AppTest() {
         assertEquals(DownloadedFilesActivity::class.java.name, started(main).component?.className)
         main.findViewById<View>(R.id.lyt_insights).performClick()
         waitFor { texts(main.window.decorView).any { it.contains("4 followers, 2 following, 1 posts") } }
-        navHost(main).navController.navigate(R.id.searchFragment2)
+        navHost(main).navController.popBackStack()
         waitFor { shown(main).view != null }
+        main.findViewById<View>(R.id.img_search_user).performClick()
+        waitFor { navHost(main).navController.currentDestination?.id == R.id.searchFragment2 && shown(main).view != null }
         val search = shown(main)
-        (search.view as android.view.ViewGroup).run {
+        (search.view as ViewGroup).run {
             (getChildAt(0) as EditText).setText("thr")
             (getChildAt(1) as Button).performClick()
         }
         val found = dialog(search.childFragmentManager, "userList")
         assertEquals(listOf("three"), texts(found.dialog!!.window!!.decorView).filter { it in names })
-        settings.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).performClick()
+        settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
         assertEquals(IntroNewActivity::class.java.name, started(settings).component?.className)
         assertEquals(null, repo.defaultAppUser)
     }
