@@ -47,6 +47,7 @@ abstract class AppTest {
         val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         Iap.paidForTest = false
+        storage.storeBoolean("LanguageChange", false) // as SplashActivity leaves it before MainActivity opens
         File(dir, "p.png").writeBytes(byteArrayOf(1, 2, 3))
         world()
     }

@@ -36,7 +36,6 @@ class HomeTest : AppTest() {
     private fun home(): MainActivity {
         if (repo.currentUser == null) login()
         refresh()
-        storage.storeBoolean("LanguageChange", false)
         val main = launch(MainActivity::class.java)
         waitFor { text(main, R.id.txt_close_account_count).isNotEmpty() && text(main, R.id.txt_followings_count).isNotEmpty() }
         return main
@@ -192,7 +191,6 @@ class HomeTest : AppTest() {
             login()
             refresh()
             storage.storeInt("LastFetchedFollowerCountKey", lastCount)
-            storage.storeBoolean("LanguageChange", false)
             val main = Robolectric.buildActivity(MainActivity::class.java).create().start()
             // The profile that the view asks for arrives first, while loading has ended, as after a restart.
             Thread.sleep(1000)
@@ -210,7 +208,6 @@ class HomeTest : AppTest() {
     fun changedPasswordEndsTheSession() {
         login()
         world(password = "new")
-        storage.storeBoolean("LanguageChange", false)
         val main = launch(MainActivity::class.java)
         assertEquals(IntroNewActivity::class.java.name, started(main).component?.className)
         assertEquals(app.getString(R.string.user_automatically_logout), ShadowToast.getTextOfLatestToast())

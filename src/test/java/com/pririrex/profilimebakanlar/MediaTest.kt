@@ -18,7 +18,6 @@ class MediaTest : AppTest() {
     @Test
     fun profileShowsTheUserAndOpensStoriesAndHighlights() {
         login()
-        storage.storeBoolean("LanguageChange", false)
         val main = launch(MainActivity::class.java)
         val host = main.supportFragmentManager.primaryNavigationFragment as NavHostFragment
         host.navController.navigate(R.id.userProfileFragment2, bundleOf("user" to InstaUserMetadataModel(2, "two", "Two Person")))
