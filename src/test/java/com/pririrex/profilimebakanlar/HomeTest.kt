@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -63,12 +64,15 @@ class HomeTest : AppTest() {
         waitFor { texts(main.findViewById(R.id.recyclerview_dashboard)).containsAll(listOf("Followers", "4")) }
         assertEquals(listOf("1", "1", "3", "1"), listOf(R.id.txt_followings_follow_count, R.id.txt_not_followings_count,
             R.id.txt_followers_you_not_follow_count, R.id.txt_profile_viewers_count).map { text(main, it) })
+        val observers = (main.lifecycle as LifecycleRegistry).observerCount
         val charging = Constraints.Builder().setRequiresCharging(true).build()
         val work = OneTimeWorkRequestBuilder<RefreshUserStatsWorkManager>().setConstraints(charging).addTag("MainDataWorkers").build()
         WorkManager.getInstance(app).enqueue(work)
         waitFor { main.findViewById<View>(R.id.lyt_data_loading).visibility == View.VISIBLE }
         WorkManager.getInstance(app).cancelWorkById(work.id)
         waitFor { main.findViewById<View>(R.id.lyt_data_loading).visibility == View.GONE }
+        // What loading's end re-reads leaves no observer behind on the activity.
+        waitFor { (main.lifecycle as LifecycleRegistry).observerCount <= observers }
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.pririrex.profilimebakanlar
 
 import android.content.Intent
+import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
+import com.google.android.exoplayer2.ui.PlayerView
 import com.pririrex.profilimebakanlar.view.activities.BaseActivity
 import com.pririrex.profilimebakanlar.view.activities.DownloadedFilesActivity
 import com.pririrex.profilimebakanlar.view.activities.HighlightActivity
@@ -39,6 +41,9 @@ class MediaTest : AppTest() {
         waitFor { saved.length() == 3L }
         launch(StoryViewActivity::class.java, story)
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_already_downloaded_warning) }
+        world(more = """,{"pk":10,"username":"ten","stories":[{"pk":11,"media_type":2,"video_url":"p.png","video_duration":4}]}""")
+        val video = launch(StoryViewActivity::class.java, Intent(app, StoryViewActivity::class.java).putExtra("userId", 10L))
+        waitFor { (video.findViewById<ViewGroup>(R.id.container).getChildAt(0) as? PlayerView)?.player?.playWhenReady == true }
     }
 
     @Test

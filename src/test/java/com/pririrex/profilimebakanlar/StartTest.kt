@@ -12,6 +12,7 @@ import com.pririrex.profilimebakanlar.view.activities.SplashActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 class StartTest : AppTest() {
@@ -26,7 +27,7 @@ class StartTest : AppTest() {
     fun splashStoresOnlyANewerVersionAsUpdate() {
         val config = File.createTempFile("config", ".properties")
         System.setProperty("remoteconfig.file", config.path)
-        for ((version, required, type) in listOf(Triple("1.0.1", true, 1), Triple("1.1.0", false, 2), Triple("1.x", false, null), Triple("1.0.0", false, null))) {
+        for ((version, required, type) in listOf(Triple("1.0.1", true, 1), Triple("1.1.0", false, 2), Triple("1.1", false, 2), Triple("1.x", false, null), Triple("1.0.0", false, null))) {
             config.writeText("android_update_me_current_version=$version\nandroid_update_me_required=$required\nandroid_update_me_store_url=http://store/app\n")
             launch(SplashActivity::class.java)
             assertEquals(version, type, storage.getInt("UPDATE_AVAILABLE_TYPE", null))
@@ -77,9 +78,15 @@ class StartTest : AppTest() {
     @Test
     fun initialAnalysisRunsTheChainThenOpensMain() {
         login()
-        val analyze = launch(InitialAnalyzeActivity::class.java)
+        val controller = Robolectric.buildActivity(InitialAnalyzeActivity::class.java).setup()
+        val analyze = controller.get()
         assertEquals(MainActivity::class.java.name, started(analyze).component?.className)
         assertEquals(1, repo.stats().size)
         assertEquals(true, storage.getBoolean("1_IsInitCompleted", false))
+        // Once the screen is destroyed, its status ticker shows at most the line already due.
+        controller.destroy()
+        analyze.statusMessages.run { clear(); add("b"); add("c") }
+        Thread.sleep(6500)
+        assertEquals("c", analyze.statusMessages.lastOrNull())
     }
 }

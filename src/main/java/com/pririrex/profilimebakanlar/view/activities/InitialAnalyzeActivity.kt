@@ -17,6 +17,7 @@ import com.pririrex.profilimebakanlar.workmanager.RefreshMediaWorkManager
 import com.pririrex.profilimebakanlar.workmanager.RefreshStoriesWorkManager
 import com.pririrex.profilimebakanlar.workmanager.RefreshUserFriendshipWorkManager
 import com.pririrex.profilimebakanlar.workmanager.RefreshUserStatsWorkManager
+import java.util.Collections
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -34,10 +35,11 @@ class InitialAnalyzeActivity : BaseActivity() {
     private val text_container by lazy { findViewById<ViewGroup>(R.id.text_container) }
     // Queue of status lines, filled by the work observer and the enqueue timer. startStatusTicker
     // drains it oldest first.
-    val statusMessages = ArrayList<String>()
+    val statusMessages: MutableList<String> = Collections.synchronizedList(ArrayList())
 
 
-    // Shows the oldest queued status message and reschedules itself every 3 seconds
+    // Shows the oldest queued status message and reschedules itself every 3 seconds until the
+    // activity is destroyed
     fun startStatusTicker() {
         // Each run schedules a new one-shot timer, so at most one line shows every 3 seconds. For
         // example, three queued lines take about 9 seconds.
@@ -51,7 +53,7 @@ class InitialAnalyzeActivity : BaseActivity() {
                         fadingTextView.showText(parabala)
                     }
                 }
-                startStatusTicker()
+                if (!isDestroyed) startStatusTicker()
             }
 
         }, 3000)

@@ -31,10 +31,16 @@ class SplashActivity : BaseActivity() {
             val asJsonObject: String = Firebase.remoteConfig["android_update_me_current_version"].asString()
             // Dots are dropped and the digits are read as one number, e.g. "1.2.3" becomes 123.
             val latestVersion: Int = asJsonObject.replace(".", "").toInt()
-            val currentAppVersion: Int = getString(R.string.versionName).replace(".", "").toInt()
+            // The versions are compared part by part, a missing part counting as 0, so "1.10" is
+            // newer than "1.9.1" and "1.1" is the same as "1.1.0".
+            val latestParts = asJsonObject.split(".").map { it.toInt() }
+            val currentParts = getString(R.string.versionName).split(".").map { it.toInt() }
+            val isNewer = (0 until maxOf(latestParts.size, currentParts.size))
+                .map { latestParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
+                .firstOrNull { it != 0 }?.let { it > 0 } ?: false
             val hasToUpdateApp: Boolean =
                 Firebase.remoteConfig["android_update_me_required"].asBoolean()
-            if (latestVersion > currentAppVersion) {
+            if (isNewer) {
                 AppStorageProvider.storage().storeInt("UPDATE_AVAILABLE_VERSION", latestVersion)
                 if (hasToUpdateApp) {
                     // Type 1 means the update is required, 2 means it is optional.

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import com.pririrex.profilimebakanlar.R
 import com.pririrex.profilimebakanlar.helper.momentz.Momentz
@@ -91,8 +92,9 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
                     // 15400 ms becomes 15.0 seconds. 10.0 is used only when player is null.
                     momentz.updateDuration(index, (player?.duration?.div(1000))?.toDouble() ?: 10.0)
                     // Resumes the timer paused in onBindMedia, so a video's progress starts only
-                    // once it can play and its length is known.
-                    momentz.resume()
+                    // once it can play and its length is known. While the screen is paused,
+                    // onResume resumes it instead.
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) momentz.resume()
                 }
             }
         })
@@ -101,6 +103,7 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
             ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(videoPath))
 
         player?.prepare(mVideoSource, false, false)
+        player?.playWhenReady = true
         // No playback controls are shown because Momentz drives the timing.
         playerView.useController = false
         playerView.setShutterBackgroundColor(Color.TRANSPARENT)

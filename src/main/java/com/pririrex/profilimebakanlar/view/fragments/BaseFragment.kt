@@ -3,8 +3,10 @@ package com.pririrex.profilimebakanlar.view.fragments
 import android.net.ConnectivityManager
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.pririrex.profilimebakanlar.view.activities.BaseActivity
 
 open class BaseFragment : Fragment() {
@@ -13,6 +15,15 @@ open class BaseFragment : Fragment() {
     fun mainViewModel() = (requireActivity() as BaseActivity).getViewModel()
 
     fun cachedView() = cachedView
+
+    /** Observes until the first value, then removes the observer, so a repeated load leaves none behind. */
+    fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, observer: (T) -> Unit) =
+        observe(owner, object : Observer<T> {
+            override fun onChanged(value: T) {
+                removeObserver(this)
+                observer(value)
+            }
+        })
 
     fun internetState(): LiveData<Boolean> {
         val connectivity = requireContext().getSystemService(ConnectivityManager::class.java)

@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment() {
      * so the baseline moves forward.
      */
     private fun fetchUserProfile() {
-        mainViewModel().getUserDetail(BaseActivity.currentUser()?.userId).observe(requireActivity()) { userProfileResponse ->
+        mainViewModel().getUserDetail(BaseActivity.currentUser()?.userId).observeOnce(requireActivity()) { userProfileResponse ->
             if (userProfileResponse != null) {
                 view?.findViewById<CircleImageView>(R.id.profile_photo)?.let {
                     ImageLoaderUtils.loadInto(
@@ -137,7 +137,7 @@ class HomeFragment : BaseFragment() {
      */
     private fun bindDashboardStats(view: View?) {
         //follower / following info
-        mainViewModel().getDashboardDetail().observe(requireActivity()) { followerFollowingStats ->
+        mainViewModel().getDashboardDetail().observeOnce(requireActivity()) { followerFollowingStats ->
             dashboardDetail = followerFollowingStats
             postsModel.count = followerFollowingStats.totalMediaCount
             likesModel.count = followerFollowingStats.totalLikeCount
@@ -238,12 +238,12 @@ class HomeFragment : BaseFragment() {
             }
         }
         mainViewModel().getProfileViewers()
-            .observe(requireActivity(), ProfileViewersObserver(view)::updateViewersCount)
+            .observeOnce(requireActivity(), ProfileViewersObserver(view)::updateViewersCount)
     }
 
     private fun bindPopularAndEngaged(view: View?) {
         //Popular posts
-        mainViewModel().getMostPopularPosts().observe(requireActivity()) { models ->
+        mainViewModel().getMostPopularPosts().observeOnce(requireActivity()) { models ->
             if (models.isNullOrEmpty()) {
                 view?.findViewById<RelativeLayout>(R.id.lyt_no_most_popular_posts)?.visibility =
                     View.VISIBLE
@@ -265,7 +265,7 @@ class HomeFragment : BaseFragment() {
         }
 
         //Engaged people
-        mainViewModel().getMostEngagedUsers().observe(requireActivity()) { users ->
+        mainViewModel().getMostEngagedUsers().observeOnce(requireActivity()) { users ->
             if (users.isNullOrEmpty()) {
                 view?.findViewById<RelativeLayout>(R.id.lyt_no_most_engagaed_people)?.visibility =
                     View.VISIBLE
@@ -412,12 +412,12 @@ class HomeFragment : BaseFragment() {
                         if (isAdded) {
                             val activity = requireActivity() as BaseActivity
                             activity.logout()
+                            Toast.makeText(
+                                requireContext(),
+                                getString(R.string.user_automatically_logout),
+                                Toast.LENGTH_LONG
+                            ).show()
                         }
-                        Toast.makeText(
-                            requireContext(),
-                            getString(R.string.user_automatically_logout),
-                            Toast.LENGTH_LONG
-                        ).show()
                     }
                 }
             } else {
