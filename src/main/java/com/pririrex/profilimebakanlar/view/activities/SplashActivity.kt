@@ -35,12 +35,12 @@ class SplashActivity : BaseActivity() {
             // newer than "1.9.1" and "1.1" is the same as "1.1.0".
             val latestParts = asJsonObject.split(".").map { it.toInt() }
             val currentParts = getString(R.string.versionName).split(".").map { it.toInt() }
-            val isNewer = (0 until maxOf(latestParts.size, currentParts.size))
+            val firstDifference = (0 until maxOf(latestParts.size, currentParts.size))
                 .map { latestParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
-                .firstOrNull { it != 0 }?.let { it > 0 } ?: false
+                .firstOrNull { it != 0 } ?: 0
             val hasToUpdateApp: Boolean =
                 Firebase.remoteConfig["android_update_me_required"].asBoolean()
-            if (isNewer) {
+            if (firstDifference > 0) {
                 AppStorageProvider.storage().storeInt("UPDATE_AVAILABLE_VERSION", latestVersion)
                 if (hasToUpdateApp) {
                     // Type 1 means the update is required, 2 means it is optional.
