@@ -42,9 +42,9 @@ class MainViewModel : ViewModel() {
     fun getLostFollowers() = users { repository.lostFollowers() }
     fun getBlockers() = users { repository.blockers() }
     fun getClosedAccounts() = load<List<InstaUserMetadataModel>?> { repository.closedAccounts() }
-    fun getLyt3Users() = users { repository.notFollowingBack() }
-    fun getLyt4Users() = users { repository.notFollowedBack() }
-    fun getLyt5Users() = users { repository.mutualUsers() }
+    fun getNotFollowingBackUsers() = users { repository.notFollowingBack() }
+    fun getNotFollowedBackUsers() = users { repository.notFollowedBack() }
+    fun getMutualUsers() = users { repository.mutualUsers() }
     fun loginWithCookie(cookie: String) = load<AppUserModel?> { repository.loginWithCookie(cookie) }
     fun getUserStories(userId: Long) = load { repository.userStories(userId) ?: UserStoryResponseModel() }
     fun login(username: String, password: String) =

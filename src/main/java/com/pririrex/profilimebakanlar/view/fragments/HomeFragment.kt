@@ -722,7 +722,7 @@ class HomeFragment : BaseFragment() {
 
         view.findViewById<RelativeLayout>(R.id.lyt_4).setOnClickListener {
             runIfLoggedIn {
-                mainViewModel().getLyt4Users().observe(requireActivity()) {
+                mainViewModel().getNotFollowedBackUsers().observe(requireActivity()) {
                     if (!isStateSaved) {
                         UserListDialog.newInstance(
                             it,
@@ -739,7 +739,7 @@ class HomeFragment : BaseFragment() {
 
         view.findViewById<RelativeLayout>(R.id.lyt_3).setOnClickListener {
             runIfLoggedIn {
-                mainViewModel().getLyt3Users().observe(requireActivity()) {
+                mainViewModel().getNotFollowingBackUsers().observe(requireActivity()) {
                     if (!isStateSaved) {
                         UserListDialog.newInstance(
                             it,
@@ -756,7 +756,7 @@ class HomeFragment : BaseFragment() {
 
         view.findViewById<RelativeLayout>(R.id.lyt_5).setOnClickListener {
             runIfLoggedIn {
-                mainViewModel().getLyt5Users().observe(requireActivity()) {
+                mainViewModel().getMutualUsers().observe(requireActivity()) {
                     if (!isStateSaved) {
                         UserListDialog.newInstance(
                             it,
