@@ -46,11 +46,11 @@ class InitialAnalyzeActivity : BaseActivity() {
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 if (statusMessages.size > 0) {
-                    var parabala = statusMessages.first()
+                    var message = statusMessages.first()
                     statusMessages.removeFirst()
                     // TimerTask runs on the timer thread, so the view is updated on the UI thread.
                     runOnUiThread {
-                        fadingTextView.showText(parabala)
+                        fadingTextView.showText(message)
                     }
                 }
                 if (!isDestroyed) startStatusTicker()
@@ -76,7 +76,7 @@ class InitialAnalyzeActivity : BaseActivity() {
         txt_user_welcome.text = "${getString(R.string.hello).replace(",", "")} ${appUser?.fullName}"
         this.startStatusTicker()
         if (!isInitStarted) {
-            var friendlyWork = OneTimeWorkRequest.Builder(RefreshUserFriendshipWorkManager::class.java)
+            var friendshipWork = OneTimeWorkRequest.Builder(RefreshUserFriendshipWorkManager::class.java)
                 .setConstraints(workConstraints).addTag("AllWorkers").addTag("MainDataWorkers")
                 .addTag("RunningTaskForFollowers").build()
             var mediaWork = OneTimeWorkRequest.Builder(RefreshMediaWorkManager::class.java)
@@ -91,7 +91,7 @@ class InitialAnalyzeActivity : BaseActivity() {
             // Each request id is saved under a key equal to its RunningTaskFor tag. The stats
             // request gets a key but has no matching tag.
             AppStorageProvider.storage().storeObject("RunningTaskForMedia", mediaWork.id)
-            AppStorageProvider.storage().storeObject("RunningTaskForFollowers", friendlyWork.id)
+            AppStorageProvider.storage().storeObject("RunningTaskForFollowers", friendshipWork.id)
             AppStorageProvider.storage().storeObject("RunningTaskForStory", storyWork.id)
             AppStorageProvider.storage().storeObject("RunningTaskForStats", statWork.id)
 
@@ -100,7 +100,7 @@ class InitialAnalyzeActivity : BaseActivity() {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     statusMessages.add(getString(R.string.analyzer_start))
-                    WorkManager.getInstance(this@InitialAnalyzeActivity).beginWith(friendlyWork)
+                    WorkManager.getInstance(this@InitialAnalyzeActivity).beginWith(friendshipWork)
                         .then(mediaWork).then(storyWork).then(statWork).enqueue()
                 }
             }, 2000)
@@ -125,10 +125,10 @@ class InitialAnalyzeActivity : BaseActivity() {
                             override fun onChanged(t: List<WorkInfo>?) {
                                 // Only RUNNING and ENQUEUED work counts. BLOCKED, SUCCEEDED,
                                 // FAILED and CANCELLED entries are dropped.
-                                val welcomeBytes = t?.filter {
+                                val activeWork = t?.filter {
                                     it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED
                                 }
-                                welcomeBytes?.let {
+                                activeWork?.let {
                                     for (obj in it) {
                                         var status = obj.state
                                         // A line is queued on every update that reports a task
