@@ -28,12 +28,12 @@ class SplashActivity : BaseActivity() {
             // The fetch started in onCreate finishes later, so this reads the last activated
             // values or the defaults. The default is this build's own versionName, so with nothing
             // fetched no update is reported.
-            val asJsonObject: String = Firebase.remoteConfig["android_update_me_current_version"].asString()
+            val latestVersionName: String = Firebase.remoteConfig["android_update_me_current_version"].asString()
             // Dots are dropped and the digits are read as one number, e.g. "1.2.3" becomes 123.
-            val latestVersion: Int = asJsonObject.replace(".", "").toInt()
+            val latestVersion: Int = latestVersionName.replace(".", "").toInt()
             // The versions are compared part by part, a missing part counting as 0, so "1.10" is
             // newer than "1.9.1" and "1.1" is the same as "1.1.0".
-            val latestParts = asJsonObject.split(".").map { it.toInt() }
+            val latestParts = latestVersionName.split(".").map { it.toInt() }
             val currentParts = getString(R.string.versionName).split(".").map { it.toInt() }
             val firstDifference = (0 until maxOf(latestParts.size, currentParts.size))
                 .map { latestParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
@@ -62,7 +62,7 @@ class SplashActivity : BaseActivity() {
         } catch (e: java.lang.Exception) {
             // A version string that is not numeric after dropping dots makes toInt throw. The
             // update flag is then cleared and navigation goes ahead.
-            FirebaseCrashlytics.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e)
             AppStorageProvider.storage().remove("UPDATE_AVAILABLE_TYPE")
             checkUserAndNavigate()
         }
@@ -71,10 +71,10 @@ class SplashActivity : BaseActivity() {
     private fun checkUserAndNavigate() {
         // defaultAppUser is read off the main thread, and the activity is started back on Main.
         GlobalScope.launch{
-            val myApps = InstalibSDK.repository.defaultAppUser
+            val defaultAppUser = InstalibSDK.repository.defaultAppUser
             withContext(Dispatchers.Main) {
-                if(myApps != null){
-                    saveUser(myApps)
+                if(defaultAppUser != null){
+                    saveUser(defaultAppUser)
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                     // Clearing the task keeps the splash out of the back stack.
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
