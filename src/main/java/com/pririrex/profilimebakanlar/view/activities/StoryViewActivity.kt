@@ -35,7 +35,7 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
     private val permissionRequestCode = 100
     private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var player: SimpleExoPlayer? = null
-    private var adapter: Momentz? = null
+    private var momentz: Momentz? = null
 
     private var feedNode: FeedNodeModel? = null
     private var storyItems: List<StoryItemModel>? = null
@@ -99,10 +99,10 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
             }
         })
 
-        val mVideoSource: ProgressiveMediaSource =
+        val videoSource: ProgressiveMediaSource =
             ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(videoPath))
 
-        player?.prepare(mVideoSource, false, false)
+        player?.prepare(videoSource, false, false)
         player?.playWhenReady = true
         // No playback controls are shown because Momentz drives the timing.
         playerView.useController = false
@@ -185,8 +185,7 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
             player?.release()
             // Timing is held while the video loads and the real duration is unknown.
             momentz.pause(true)
-            val playerView = view
-            preparePlayer(playerView, storyItems?.get(index)?.getVideo_versions()?.firstOrNull()?.getUrl(), momentz, index)
+            preparePlayer(view, storyItems?.get(index)?.getVideo_versions()?.firstOrNull()?.getUrl(), momentz, index)
         } else {
             player?.playWhenReady = false
             player?.release()
@@ -239,11 +238,10 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
                         }
 
                         // Momentz is created only when there is at least one item. Otherwise
-                        // adapter stays null and the lifecycle calls below do nothing.
+                        // momentz stays null and the lifecycle calls below do nothing.
                         if (storyModels.size > 0) {
-                            val storyModelList = storyModels.toList()
-                            adapter = Momentz(this@StoryViewActivity, storyModelList, container, this@StoryViewActivity)
-                            adapter?.start()
+                            momentz = Momentz(this@StoryViewActivity, storyModels, container, this@StoryViewActivity)
+                            momentz?.start()
                         }
                     }
                 }
@@ -253,12 +251,12 @@ class StoryViewActivity : BaseActivity(), MomentzCallback {
 
     override fun onPause() {
         super.onPause()
-        adapter?.pause(false)
+        momentz?.pause(false)
     }
 
     override fun onResume() {
         super.onResume()
-        adapter?.resume()
+        momentz?.resume()
     }
 
     override fun onStop() {
