@@ -175,21 +175,21 @@ class HomeFragment : BaseFragment() {
 
             // Width 0 with a weight lets LinearLayout split the row by weight alone. Weights 0.2
             // and 0.8 give a 1:4 split. If both shares are 0, both bars get no weighted width.
-            val params = LinearLayout.LayoutParams(
+            val notFollowingBackParams = LinearLayout.LayoutParams(
                 0,
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 notFollowFollowPercentage / 100f
             )
-            val params2 = LinearLayout.LayoutParams(
+            val followingBackParams = LinearLayout.LayoutParams(
                 0,
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 followFollowPercentage / 100f
             )
 
             view?.findViewById<LinearLayout>(R.id.lyt_not_followings)?.layoutParams =
-                params
+                notFollowingBackParams
             view?.findViewById<LinearLayout>(R.id.lyt_followings)?.layoutParams =
-                params2
+                followingBackParams
             view?.findViewById<TextView>(R.id.txt_followings_not_follow_you_count)?.text =
                 "${followerFollowingStats.followingNotFollowCount}"
             view?.findViewById<TextView>(R.id.txt_not_followings_count)?.text =
@@ -849,7 +849,7 @@ class HomeFragment : BaseFragment() {
                     }.show(childFragmentManager, "login")
                 },
                 { user ->
-                    val isSame = if (BaseActivity.currentUser()?.userId == user?.userId) true else false
+                    val isSame = BaseActivity.currentUser()?.userId == user?.userId
 
                     if (!isSame) {
                         // Each field is stored only when non-null; a null field leaves the
