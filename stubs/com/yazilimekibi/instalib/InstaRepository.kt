@@ -45,6 +45,7 @@ class InstaRepository(context: Context) {
         try { block(); db.setTransactionSuccessful() } finally { db.endTransaction() }
     }
     private fun server() = InstagramServer.connect(currentUser?.cookie)
+    private fun signedIn() = server().let { it to (it.me ?: error("Invalid session")) }
     private fun User.meta() = InstaUserMetadataModel(pk, username, fullName, profilePicUrl)
     private fun save(u: User) = exec("INSERT OR REPLACE INTO meta VALUES(?,?,?,?)", u.pk, u.username, u.fullName, u.profilePicUrl)
     private fun back(op: String) = " AND userId $op (SELECT userId FROM friend WHERE owner=f.owner AND latest=1 AND kind=1-f.kind)"
@@ -106,8 +107,7 @@ class InstaRepository(context: Context) {
     fun getUserDetail(userId: Long?) = server().run { detail(user(userId ?: me?.pk)) }
 
     fun refreshFriendship() {
-        val s = server()
-        val me = s.me ?: error("Invalid session")
+        val (s, me) = signedIn()
         val o = me.pk
         tx {
             val had = n("SELECT COUNT(*) FROM snapshot WHERE owner=?", o) > 0
@@ -129,8 +129,7 @@ class InstaRepository(context: Context) {
     }
 
     fun refreshNewFollowers(count: Int) {
-        val s = server()
-        val me = s.me ?: error("Invalid session")
+        val (s, me) = signedIn()
         val o = me.pk
         tx {
             s.followers(me).take(count.coerceAtLeast(0)).asReversed().forEach {
@@ -148,8 +147,7 @@ class InstaRepository(context: Context) {
     fun refreshLastMedia() = media(true)
 
     private fun media(lastOnly: Boolean) {
-        val s = server()
-        val me = s.me ?: error("Invalid session")
+        val (s, me) = signedIn()
         val o = me.pk
         tx {
             if (!lastOnly) listOf("media", "engage").forEach { exec("DELETE FROM $it WHERE owner=?", o) }
@@ -167,8 +165,7 @@ class InstaRepository(context: Context) {
     }
 
     fun refreshStories() {
-        val s = server()
-        val me = s.me ?: error("Invalid session")
+        val (s, me) = signedIn()
         val now = System.currentTimeMillis()
         tx {
             me.stories.forEach { story ->
@@ -181,8 +178,7 @@ class InstaRepository(context: Context) {
     }
 
     fun refreshStats() {
-        val s = server()
-        val me = s.me ?: error("Invalid session")
+        val (s, me) = signedIn()
         val d = dashboardDetail()
         exec("INSERT INTO stats VALUES(?,?,?,?,?,?,?)", me.pk, System.currentTimeMillis(), s.followers(me).size, s.following(me).size, d.totalMediaCount, d.totalLikeCount, d.totalCommentCount)
     }
